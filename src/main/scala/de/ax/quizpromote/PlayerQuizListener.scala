@@ -27,7 +27,7 @@ class PlayerQuizListener(main:ScalaMain) extends Listener with Util {
     if (msg==config.startCommand) {
       e.setCancelled(true)
       val q = new Quiz(p, main, this)
-      quizzes.put(p,q)
+      quizzes.put(p,q).foreach(_.timer.cancel())
       p.sendMessage( GOLD+BOLD.toString+"QuizPromote"+WHITE+RESET+"\n"+RED+Loc(
         "Please answer following questions to get unlocked. You have %1$s to answer all %2$s quetions.",
         RED+config.maxTime()+WHITE,
@@ -58,6 +58,7 @@ class PlayerQuizListener(main:ScalaMain) extends Listener with Util {
   def banPlayer(p: Player, msg: String, q: Quiz, wo: Option[World]) {
     // Removed first so nothing the player sends later is routed to this quiz.
     quizzes.remove(p)
+    q.timer.cancel()
 
     val banDuration: MyTime = config.banDuration
     val banTill: Date = banDuration.toDueDate()
