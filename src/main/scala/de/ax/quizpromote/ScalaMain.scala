@@ -27,7 +27,6 @@ class Quiz(p: Player, main: ScalaMain, listener: PlayerQuizListener) extends Uti
   var asked = -1
   val timer = new Timer(true)
   timer.schedule(new TimerTask { def run() = listener.banPlayer(p, Loc("Time is up"), Quiz.this, None) }, Config.maxTime().millis)
-
   def handle(e: PlayerChatEvent) = {
     e.setCancelled(true)
     if (asked >= 0 && e.getMessage != questions(asked)(1)) Error(Loc("Wrong answer"))

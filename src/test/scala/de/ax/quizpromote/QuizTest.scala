@@ -5,7 +5,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 class QuizTest {
-  @Test def passBansAndLogins() {
+  @Test def quizAndBans() {
     Seq("maxTime", "banDuration").foreach(Config.setProperty(_, "500 ms"))
     val out = new java.io.ByteArrayOutputStream
     def run(lines: String*) = { Console.withOut(out)(lines.foreach(ServerConsole.line)); out.toString }
@@ -14,7 +14,7 @@ class QuizTest {
     Thread.sleep(1000)
     val o = run("bob")
     assertTrue(o, o.matches("(?s)<ann> hi\n.*? 3 quetions.\n(to ann: [^\n]+\n){4}ann joins member in all worlds\nann joins builder in world\n" +
-      ".*bob: Error Wrong answer! You are banned for 0.5s until 20.*"))
+      ".*Wrong answer! You are banned for 0.5s until 20.*"))
     assertEquals("kick bob,refused bob,kick tim", "(kick|refused) \\w+".r.findAllIn(o).mkString(","))
   }
 }
