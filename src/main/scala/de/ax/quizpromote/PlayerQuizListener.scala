@@ -64,8 +64,7 @@ class PlayerQuizListener(main:ScalaMain) extends Listener with Util {
     val banTill: Date = banDuration.toDueDate()
     val message: String = Loc("Error %1$s! You are banned for %2$s until %3$s.", msg, banDuration, banDuration.toDueMyTime.niceDate)
     p.sendMessage(message)
-    p.getWorld
-    main.addBan(p, banDuration.toDueDate().getTime, wo)
+    main.addBan(p, banTill.getTime, wo)
     p.kickPlayer(message)
   }
 
