@@ -8,7 +8,6 @@ import org.bukkit.entity.Player
 import ru.tehkode.permissions.bukkit.PermissionsEx
 import org.bukkit.ChatColor._
 import org.bukkit.World
-import collection.JavaConversions._
 import org.bukkit.event.player.PlayerLoginEvent.Result
 import de.ax.quizpromote.Config.config
 
