@@ -13,7 +13,7 @@ import de.ax.quizpromote.Config.config
 
 class PlayerQuizListener(main:ScalaMain) extends Listener with Util {
   // Constructing this listener registers it with the server.
-  main.getServer.getPluginManager.registerEvents(this, main.jm)
+  main.getServer.getPluginManager.registerEvents(this, main)
 
   /**
    * Entries leave only on passing or on a ban, so a finished quiz stops handling chat.

@@ -9,7 +9,6 @@ import org.bukkit.plugin.java.JavaPlugin
 
 class ScalaMain extends JavaPlugin {
   val bans = collection.mutable.Map[String, Long]()
-  def jm = this
   override def onEnable() { new PlayerQuizListener(this) }
   def addBan(p: Player, endMillis: Long, wo: Option[World]) { bans(p.getName) = endMillis }
   def getBanTime(p: Player) = bans.get(p.getName)
