@@ -68,7 +68,7 @@ class PlayerQuizListener(main:ScalaMain) extends Listener with Util {
   }
 
   @EventHandler
-  def onJoin(e: PlayerLoginEvent) {
+  def onPlayerLogin(e: PlayerLoginEvent) {
     val player: Player = e.getPlayer
     main.getBanTime(player).map { endOfBan=>
       val now: Long = System.currentTimeMillis
